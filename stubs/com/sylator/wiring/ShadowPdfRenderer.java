@@ -22,6 +22,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.FileInputStream;
@@ -85,10 +86,16 @@ public class ShadowPdfRenderer {
 			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
 			int[] pixels = new int[w * h];
 			destination.getPixels(pixels, 0, w, 0, 0, w, h);
-			// The page is drawn over what the bitmap already holds.
 			image.setRGB(0, 0, w, h, pixels, 0, w);
-			Graphics2D g = image.createGraphics();
+			// PDFBox clears its target first, so the page is drawn on a clear image that then goes
+			// over what the bitmap already holds.
+			BufferedImage drawn = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+			Graphics2D g = drawn.createGraphics();
+			g.setBackground(new Color(0, true));
 			new PDFRenderer(owner.document).renderPageToGraphics(index, g, w / box().getWidth(), h / box().getHeight());
+			g.dispose();
+			g = image.createGraphics();
+			g.drawImage(drawn, 0, 0, null);
 			g.dispose();
 			destination.setPixels(image.getRGB(0, 0, w, h, pixels, 0, w), 0, w, 0, 0, w, h);
 		}
