@@ -95,6 +95,10 @@ public class Start {
 		((ViewGroup) guide(guide).getChildAt(2)).getChildAt(button).performClick();
 	}
 
+	static String button(Activity guide, int button) {
+		return ((TextView) ((ViewGroup) guide(guide).getChildAt(2)).getChildAt(button)).getText().toString();
+	}
+
 	/** Lets the main looper and the clock run until the guide's label no longer says it is opening. */
 	static String settle(Activity guide) throws InterruptedException {
 		for (int i = 0; i < 500 && (guide.isFinishing() || label(guide).startsWith("Opening")); i++) {
@@ -160,7 +164,7 @@ public class Start {
 				int button = java.util.Arrays.asList("close", "previous", "next", "zoom").indexOf(word[0]);
 				if (button < 0) { System.out.println("unknown command"); continue; }
 				press(guide.get(), button);
-				System.out.println(settle(guide.get()) + (guide.get().isFinishing() ? "" : "   [" + ((TextView) ((ViewGroup) guide(guide.get()).getChildAt(2)).getChildAt(3)).getText() + "]"));
+				System.out.println(settle(guide.get()) + (guide.get().isFinishing() ? "" : "   [" + button(guide.get(), 3) + "]"));
 			}
 		}
 	}
