@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,6 +83,11 @@ public class MainActivityTest {
 		Start.tap(main, "/wiring/print");
 		assertEquals("Vidar Wiring", ShadowPrintManager.name);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertTrue(shadowOf(Start.web(main)).getLastEvaluatedJavascript().contains("afterprint"));
+		((ShadowContextImpl) Shadow.extract(main.getBaseContext())).removeSystemService(Context.PRINT_SERVICE);
+		Start.web(main).evaluateJavascript("", null);
+		Start.tap(main, "/wiring/print");
+		assertEquals("Printing is unavailable on this device.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(Start.web(main)).getLastEvaluatedJavascript().contains("afterprint"));
 	}
 
