@@ -33,11 +33,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +52,14 @@ public class Start {
 	/** The one file server of this JVM, started on first use. */
 	static synchronized FileServer files() throws Exception {
 		if (files == null) files = new FileServer();
+		return files;
+	}
+
+	/** The file server serving its own files again and no Archive built yet, as for a first start. */
+	static FileServer fresh() throws Exception {
+		files().refuse(0, null);
+		files.root = Path.of("stubs/files");
+		ReflectionHelpers.setStaticField(Archive.class, "active", null);
 		return files;
 	}
 

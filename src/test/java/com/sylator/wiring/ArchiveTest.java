@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,17 +29,11 @@ public class ArchiveTest {
 	private Archive archive;
 
 	@Before public void open() throws Exception {
-		Start.files();
 		archive = fresh();
 	}
 
-	@After public void serveAgain() throws Exception {
-		Start.files().refuse(0, null);
-		Start.files().root = Path.of("stubs/files");
-	}
-
-	private static Archive fresh() throws IOException {
-		ReflectionHelpers.setStaticField(Archive.class, "active", null);
+	private static Archive fresh() throws Exception {
+		Start.fresh();
 		return Archive.get(RuntimeEnvironment.getApplication());
 	}
 

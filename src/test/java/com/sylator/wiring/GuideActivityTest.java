@@ -7,23 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
-	@Before public void open() throws Exception {
-		Start.files();
-		ReflectionHelpers.setStaticField(Archive.class, "active", null);
-	}
-
-	@After public void serveAgain() throws Exception { Start.files().refuse(0, null); }
+	@Before public void open() throws Exception { Start.fresh(); }
 
 	private static ActivityController<GuideActivity> guide(String file) {
 		return Robolectric.buildActivity(GuideActivity.class, new Intent().putExtra("file", file)).setup();

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,14 +31,8 @@ public class MainActivityTest {
 	private Activity main;
 
 	@Before public void open() throws Exception {
-		Start.files();
-		ReflectionHelpers.setStaticField(Archive.class, "active", null);
+		Start.fresh();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-	}
-
-	@After public void serveAgain() throws Exception {
-		Start.files().refuse(0, null);
-		Start.files().root = Path.of("stubs/files");
 	}
 
 	private int status(String url) { return Start.get(main, url, null).getStatusCode(); }
