@@ -83,17 +83,15 @@ public final class GuideActivity extends Activity {
 		label.setTextSize(16);
 		label.setText("Opening guide…");
 		root.addView(label);
-		ScrollView outer = new ScrollView(this);
-		scroll = outer;
-		HorizontalScrollView row = new HorizontalScrollView(this);
-		pan = row;
+		scroll = new ScrollView(this);
+		pan = new HorizontalScrollView(this);
 		sheet = new ImageView(this);
 		sheet.setScaleType(ImageView.ScaleType.FIT_XY);
-		row.addView(sheet);
-		outer.addView(row);
+		pan.addView(sheet);
+		scroll.addView(pan);
 		// Zero height with weight 1 gives the page area all height left between the label and the
 		// bar.
-		root.addView(outer, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		LinearLayout bar = new LinearLayout(this);
 		bar.setBackgroundColor(-14869214);
 		button(bar, "Close", v -> finish()).setTextColor(-40336);

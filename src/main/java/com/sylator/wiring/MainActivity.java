@@ -84,8 +84,9 @@ public final class MainActivity extends Activity {
     @Override public void onCreate(Bundle saved) {
         super.onCreate(saved);
         FrameLayout root=new FrameLayout(this); fit(root); setContentView(root);
-        // -1 is MATCH_PARENT for both sizes; the dark background shows until the page paints.
-        ui=new WebView(this); ui.setBackgroundColor(0xFF0A0A0C); root.addView(ui, new FrameLayout.LayoutParams(-1,-1));
+        // The dark background shows until the page paints.
+        ui=new WebView(this); ui.setBackgroundColor(0xFF0A0A0C);
+        root.addView(ui, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         WebView.setWebContentsDebuggingEnabled(false);
         WebSettings s=ui.getSettings();
         // File and content access stay off because all page content arrives through Client's
