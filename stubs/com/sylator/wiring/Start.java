@@ -56,11 +56,10 @@ public class Start {
 	}
 
 	/** The file server serving its own files again and no Archive built yet, as for a first start. */
-	static FileServer fresh() throws Exception {
+	static void fresh() throws Exception {
 		files().refuse(0, null);
 		files.root = Path.of("stubs/files");
 		ReflectionHelpers.setStaticField(Archive.class, "active", null);
-		return files;
 	}
 
 	/** A request as the WebView hands it to the client; a path is taken under the origin. */
